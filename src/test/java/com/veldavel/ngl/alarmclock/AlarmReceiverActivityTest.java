@@ -118,8 +118,9 @@ public class AlarmReceiverActivityTest {
 
     /** Sets the alarm as the app does, fires its PendingIntent and opens the started activity. */
     private AlarmReceiverActivity ring(long sleepMs) {
-        AlarmSetter.getInstance().setAlarm(app, java.lang.System.currentTimeMillis() + sleepMs);
-        AlarmSetter.getInstance().showInNotificationBar(app, java.lang.System.currentTimeMillis() + sleepMs);
+        long wakeTimeMs = java.lang.System.currentTimeMillis() + sleepMs;
+        AlarmSetter.getInstance().setAlarm(app, wakeTimeMs);
+        AlarmSetter.getInstance().showInNotificationBar(app, wakeTimeMs);
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
         Intent started = shadowOf(app).getNextStartedActivity();
