@@ -242,6 +242,7 @@ public class AlarmReceiverActivity extends AppCompatActivity {
         // Clears the saved alarm time, the same key AlarmSetter.setAlarm writes and cancelAlarm
         // removes.
         sys.remove(AlarmSetter.SYSKEY_TIMEMS);
+        sys.close();
     }
 
     private void vibrate() {

@@ -44,6 +44,7 @@ public class AlarmSetter {
 
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
         sys.remove(SYSKEY_TIMEMS);
+        sys.close();
     }
 
     /**
@@ -158,6 +159,7 @@ public class AlarmSetter {
 
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
         sys.set(SYSKEY_TIMEMS, "" + timeMsToAlarm);
+        sys.close();
     }
 
     public long getSavedTimeMsToAlarm(Context context) {
@@ -165,6 +167,7 @@ public class AlarmSetter {
         long timeMsToAlarm = -1;
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
         String strTimeMs = sys.getValue(SYSKEY_TIMEMS);
+        sys.close();
         if (strTimeMs != null) {
             try {
                 timeMsToAlarm = Long.parseLong(strTimeMs);

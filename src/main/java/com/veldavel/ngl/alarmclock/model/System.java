@@ -60,8 +60,7 @@ public class System extends Model {
             ContentValues cv = new ContentValues();
 
             cv.put(COL_VALUE, value);
-            // On update the added_on column is rewritten, not modified_on.
-            cv.put(COL_ADDED_ON, DateTime.getDateTimeToday());
+            cv.put(COL_MODIFIED_ON, DateTime.getDateTimeToday());
 
             // Returns the number of rows updated here, but the new row id in the insert branch.
             ret = this.update(cv, COL_KEY + " = ?", new String[] {key});
