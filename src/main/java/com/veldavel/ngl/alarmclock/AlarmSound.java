@@ -1,12 +1,12 @@
 package com.veldavel.ngl.alarmclock;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.util.Random;
 
 public class AlarmSound {
@@ -55,16 +55,18 @@ public class AlarmSound {
         };
     }
 
-    public static void setNumberOfAlarmsLeftWithAllSoundsEnabled(Activity activity, int newNb) {
+    public static void setNumberOfAlarmsLeftWithAllSoundsEnabled(Context activity, int newNb) {
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(activity);
         sys.set(ALARMS_NB_KEY, "" + newNb);
+        sys.close();
     }
 
-    public static int getNumberOfAlarmsLeftWithAllSoundsEnabled(Activity activity) {
+    public static int getNumberOfAlarmsLeftWithAllSoundsEnabled(Context activity) {
         int alarmsLeft = 0;
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(activity);
         // A missing or unparsable count is read as 0 paid-sound alarms left.
         String sAlarmsLeft = sys.getValue(ALARMS_NB_KEY, "0");
+        sys.close();
 
         try {
             alarmsLeft = Integer.parseInt(sAlarmsLeft);
@@ -75,9 +77,9 @@ public class AlarmSound {
 
     /**
      * Chooses the sound from the sleep span: under 1 minute the notification sound, 1 to under 5
-     * the ringtone, otherwise a bundled raw sound.
+     * the ringtone, otherwise a bundled raw sound. A sound that can't be set is thrown to the caller.
      */
-    public static void setSound(Context context, MediaPlayer mp, long sleepTimeMs, long wakeTimeMs) {
+    public static void setSound(Context context, MediaPlayer mp, long sleepTimeMs, long wakeTimeMs) throws IOException {
         double minsOfSleep = (wakeTimeMs - sleepTimeMs) * 1d / 1000d / 60d;
 
         try {
@@ -91,9 +93,7 @@ public class AlarmSound {
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 mp.setDataSource(context, uri);
             } else {
-                // The cast requires the context to be an Activity; otherwise the exception is
-                // swallowed and no source is set.
-                int alarmsLeft = AlarmSound.getNumberOfAlarmsLeftWithAllSoundsEnabled((Activity) context);
+                int alarmsLeft = AlarmSound.getNumberOfAlarmsLeftWithAllSoundsEnabled(context);
 
                 int[] soundIdList;
                 if (alarmsLeft > 0) {
@@ -106,7 +106,7 @@ public class AlarmSound {
                     if (_res >= 0 && _res <= 7) {
                         soundIdList = AlarmSound.getPaidSoundIdList();
                         // Only a paid pick uses up one of the remaining alarms.
-                        AlarmSound.setNumberOfAlarmsLeftWithAllSoundsEnabled((Activity) context, (alarmsLeft - 1));
+                        AlarmSound.setNumberOfAlarmsLeftWithAllSoundsEnabled(context, (alarmsLeft - 1));
                     } else {
                         soundIdList = AlarmSound.getFreeSoundIdList();
                     }
@@ -126,6 +126,7 @@ public class AlarmSound {
                 afd.close();
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.veldavel.ngl.alarmclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public class AlarmSoundTest {
     }
 
     @Test
-    public void picksSoundFromSleepSpan() {
+    public void picksSoundFromSleepSpan() throws Exception {
         assertEquals(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 soundFor(MINUTE - 1));
         assertEquals(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
@@ -43,7 +45,18 @@ public class AlarmSoundTest {
     }
 
     @Test
-    public void paidSoundUsesUpOneAlarmLeft() {
+    public void worksFromAnyContextAndReportsAnUnplayableSound() throws Exception {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        AlarmSound.setSound(activity.getApplicationContext(), mediaPlayer, 0, 5 * MINUTE);
+        assertTrue(rawSounds(activity, AlarmSound.getFreeSoundIdList()).contains(shadowOf(mediaPlayer).getDataSource()));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
+        assertThrows(IOException.class, () -> soundFor(MINUTE));
+    }
+
+    @Test
+    public void paidSoundUsesUpOneAlarmLeft() throws Exception {
         List<DataSource> free = rawSounds(activity, AlarmSound.getFreeSoundIdList());
         List<DataSource> paid = rawSounds(activity, AlarmSound.getPaidSoundIdList());
         AlarmSound.setNumberOfAlarmsLeftWithAllSoundsEnabled(activity, 40);
@@ -59,7 +72,7 @@ public class AlarmSoundTest {
         assertTrue(paidPicks > 0);
     }
 
-    private DataSource soundFor(long sleepMs) {
+    private DataSource soundFor(long sleepMs) throws IOException {
         MediaPlayer mediaPlayer = new MediaPlayer();
         AlarmSound.setSound(activity, mediaPlayer, 0, sleepMs);
         return shadowOf(mediaPlayer).getDataSource();
