@@ -78,6 +78,10 @@ public class AlarmReceiverActivity extends AppCompatActivity {
         mBtnStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // Only the lift that ends a tap stops the alarm, so one tap opens one rate dialog.
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return false;
+                }
                 // Sound and vibration stop before the rate dialog so it never shows over a ringing
                 // alarm.
                 stopAlarm();
@@ -87,8 +91,8 @@ public class AlarmReceiverActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                // Returning false keeps the event unconsumed; a touch that yields several events
-                // repeats stopAlarm, which tolerates already-null fields.
+                // Returning false keeps the event unconsumed; stopAlarm tolerates already-null
+                // fields.
                 return false;
             }
         });
@@ -102,6 +106,13 @@ public class AlarmReceiverActivity extends AppCompatActivity {
 
         // Release the wakelock
         WakeLocker.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen while it rings silences the alarm as the stop button does.
+        stopAlarm();
+        super.onDestroy();
     }
 
     private void showViewAdButton() {

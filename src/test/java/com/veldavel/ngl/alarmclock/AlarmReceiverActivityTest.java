@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +42,7 @@ public class AlarmReceiverActivityTest {
     private static final long MINUTE = 60 * 1000;
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowMediaPlayer player;
+    private ActivityController<AlarmReceiverActivity> controller;
 
     @Before
     public void givePlayableMedia() {
@@ -84,6 +87,7 @@ public class AlarmReceiverActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -116,6 +120,15 @@ public class AlarmReceiverActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void leavingWhileRingingSilencesIt() {
+        ring(30 * MINUTE);
+        idle();
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isCancelled());
+    }
+
     /** Sets the alarm as the app does, fires its PendingIntent and opens the started activity. */
     private AlarmReceiverActivity ring(long sleepMs) {
         long wakeTimeMs = java.lang.System.currentTimeMillis() + sleepMs;
@@ -124,7 +137,8 @@ public class AlarmReceiverActivityTest {
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
         Intent started = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(AlarmReceiverActivity.class, started).create().get();
+        controller = Robolectric.buildActivity(AlarmReceiverActivity.class, started).create();
+        return controller.get();
     }
 
     private AlarmReceiverActivity ringAndStop(long sleepMs) {
