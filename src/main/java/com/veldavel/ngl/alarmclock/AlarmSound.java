@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.net.Uri;
 
 import java.io.IOException;
 import java.util.Random;
@@ -55,15 +54,15 @@ public class AlarmSound {
         };
     }
 
-    public static void setNumberOfAlarmsLeftWithAllSoundsEnabled(Context activity, int newNb) {
-        com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(activity);
+    public static void setNumberOfAlarmsLeftWithAllSoundsEnabled(Context context, int newNb) {
+        com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
         sys.set(ALARMS_NB_KEY, "" + newNb);
         sys.close();
     }
 
-    public static int getNumberOfAlarmsLeftWithAllSoundsEnabled(Context activity) {
+    public static int getNumberOfAlarmsLeftWithAllSoundsEnabled(Context context) {
         int alarmsLeft = 0;
-        com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(activity);
+        com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
         // A missing or unparsable count is read as 0 paid-sound alarms left.
         String sAlarmsLeft = sys.getValue(ALARMS_NB_KEY, "0");
         sys.close();
@@ -82,51 +81,43 @@ public class AlarmSound {
     public static void setSound(Context context, MediaPlayer mp, long sleepTimeMs, long wakeTimeMs) throws IOException {
         double minsOfSleep = (wakeTimeMs - sleepTimeMs) * 1d / 1000d / 60d;
 
-        try {
-            // A negative span fails both ranges and falls to the raw-sound branch.
-            if (0d <= minsOfSleep && minsOfSleep < MINS_SOUND_NOTIF) {
-                Uri uri;
-                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                mp.setDataSource(context, uri);
-            } else if (MINS_SOUND_NOTIF <= minsOfSleep && minsOfSleep < MINS_SOUND_RINGTONE) {
-                Uri uri;
-                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                mp.setDataSource(context, uri);
-            } else {
-                int alarmsLeft = AlarmSound.getNumberOfAlarmsLeftWithAllSoundsEnabled(context);
+        // A negative span fails both ranges and falls to the raw-sound branch.
+        if (0d <= minsOfSleep && minsOfSleep < MINS_SOUND_NOTIF) {
+            mp.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        } else if (MINS_SOUND_NOTIF <= minsOfSleep && minsOfSleep < MINS_SOUND_RINGTONE) {
+            mp.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        } else {
+            int alarmsLeft = AlarmSound.getNumberOfAlarmsLeftWithAllSoundsEnabled(context);
 
-                int[] soundIdList;
-                if (alarmsLeft > 0) {
-                    int _min = 0;
-                    int _max = 10;
-                    // Uniform in 0..10 inclusive, 11 outcomes.
-                    int _res = new Random().nextInt((_max - _min) + 1) + _min;
+            int[] soundIdList;
+            if (alarmsLeft > 0) {
+                int spinMin = 0;
+                int spinMax = 10;
+                // Uniform in 0..10 inclusive, 11 outcomes.
+                int spin = new Random().nextInt((spinMax - spinMin) + 1) + spinMin;
 
-                    // SPIN OUT OF 11, 8 CHANCES TO BE A PAID SOUND
-                    if (_res >= 0 && _res <= 7) {
-                        soundIdList = AlarmSound.getPaidSoundIdList();
-                        // Only a paid pick uses up one of the remaining alarms.
-                        AlarmSound.setNumberOfAlarmsLeftWithAllSoundsEnabled(context, (alarmsLeft - 1));
-                    } else {
-                        soundIdList = AlarmSound.getFreeSoundIdList();
-                    }
+                // SPIN OUT OF 11, 8 CHANCES TO BE A PAID SOUND
+                if (spin >= 0 && spin <= 7) {
+                    soundIdList = AlarmSound.getPaidSoundIdList();
+                    // Only a paid pick uses up one of the remaining alarms.
+                    AlarmSound.setNumberOfAlarmsLeftWithAllSoundsEnabled(context, (alarmsLeft - 1));
                 } else {
                     soundIdList = AlarmSound.getFreeSoundIdList();
                 }
-
-                int min = 0;
-                int max = soundIdList.length - 1;
-                Random r = new Random();
-                // Uniform index across the chosen list; both lists are non-empty.
-                int listId = r.nextInt((max - min) + 1) + min;
-                int resId = soundIdList[listId];
-                AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
-
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+            } else {
+                soundIdList = AlarmSound.getFreeSoundIdList();
             }
-        } catch (Exception ex) {
-            throw ex;
+
+            int min = 0;
+            int max = soundIdList.length - 1;
+            Random r = new Random();
+            // Uniform index across the chosen list; both lists are non-empty.
+            int listIndex = r.nextInt((max - min) + 1) + min;
+            int resId = soundIdList[listIndex];
+            AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
+
+            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         }
     }
 }
