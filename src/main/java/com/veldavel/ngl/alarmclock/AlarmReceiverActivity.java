@@ -63,8 +63,8 @@ public class AlarmReceiverActivity extends AppCompatActivity {
         // Keep the device awake while the alarm starts
         WakeLocker.acquire(this);
 
-        mtPleaseWait = (TextView) findViewById(R.id.tPleaseWait);
-        mBtnShowAd = (Button) findViewById(R.id.btnShowAd);
+        mtPleaseWait = findViewById(R.id.tPleaseWait);
+        mBtnShowAd = findViewById(R.id.btnShowAd);
         mBtnShowAd.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -74,7 +74,7 @@ public class AlarmReceiverActivity extends AppCompatActivity {
                 return false;
             }
         });
-        mBtnStop = (Button) findViewById(R.id.btnStop);
+        mBtnStop = findViewById(R.id.btnStop);
         mBtnStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

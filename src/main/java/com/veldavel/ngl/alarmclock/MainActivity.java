@@ -31,10 +31,10 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mTimePicker = (TimePicker) findViewById(R.id.timePicker);
-        mtAlarm = (TextView) findViewById(R.id.tAlarm);
-        mtAlarmsLeft = (TextView) findViewById(R.id.tAlarmsLeft);
-        mBtnUnlock = (Button) findViewById(R.id.btnUnlock);
+        mTimePicker = findViewById(R.id.timePicker);
+        mtAlarm = findViewById(R.id.tAlarm);
+        mtAlarmsLeft = findViewById(R.id.tAlarmsLeft);
+        mBtnUnlock = findViewById(R.id.btnUnlock);
 
         findViewById(R.id.btnSet).setOnClickListener(new View.OnClickListener() {
             @Override
