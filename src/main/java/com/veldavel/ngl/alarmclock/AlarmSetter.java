@@ -148,13 +148,13 @@ public class AlarmSetter {
         mPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Type 0 is RTC_WAKEUP; the exact and idle-allowed variants keep the alarm from being
-            // deferred on newer releases.
-            mAlarmManager.setExactAndAllowWhileIdle(0, timeMsToAlarm, mPendingIntent);
+            // The exact and idle-allowed variants keep the alarm from being deferred on newer
+            // releases.
+            mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMsToAlarm, mPendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mAlarmManager.setExact(0, timeMsToAlarm, mPendingIntent);
+            mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMsToAlarm, mPendingIntent);
         } else {
-            mAlarmManager.set(0, timeMsToAlarm, mPendingIntent);
+            mAlarmManager.set(AlarmManager.RTC_WAKEUP, timeMsToAlarm, mPendingIntent);
         }
 
         com.veldavel.ngl.alarmclock.model.System sys = new com.veldavel.ngl.alarmclock.model.System(context);
