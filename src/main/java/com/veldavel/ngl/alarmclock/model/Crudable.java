@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public interface Crudable {
     long insert(ContentValues colVal);
-    ArrayList<ContentValues> select(String condition, String[] flds);
-    long update(ContentValues colVal, String condition, String[] flds);
-    long delete(String condition, String[] flds);
+    ArrayList<ContentValues> select(String condition, String[] data);
+    long update(ContentValues colVal, String condition, String[] data);
+    long delete(String condition, String[] data);
 
-    String getField(String field, String condition, String pkValue);
+    String getField(String field, String column, String pkValue);
 }

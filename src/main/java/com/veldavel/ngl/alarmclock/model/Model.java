@@ -148,9 +148,9 @@ public class Model implements Crudable {
         return deletedRows;
     }
 
-    public String getField(String field, String condition, String pkValue) {
-        // condition is a column name, not a clause: " = ?" is appended and pkValue bound to it.
-        Cursor cursor = mDb.query(mModel, new String[] { field }, condition + " = ?", new String[] {pkValue}, null, null, null);
+    public String getField(String field, String column, String pkValue) {
+        // " = ?" is appended to the column name and pkValue bound to it.
+        Cursor cursor = mDb.query(mModel, new String[] { field }, column + " = ?", new String[] {pkValue}, null, null, null);
         cursor.moveToFirst();
 
         String ret = null;
