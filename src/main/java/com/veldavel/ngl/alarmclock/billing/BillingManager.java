@@ -196,9 +196,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void getSkuDetails(final String itemType, final List<String> skuList, final OnSkuDetailsGeneratedListener listener) {
-        Runnable queryRequest;
-
-        queryRequest = new Runnable() {
+        Runnable queryRequest = new Runnable() {
             @Override
             public void run() {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -226,19 +224,17 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void purchase(final String skuId, final ArrayList<String> oldSkus, final String billingType) {
-        Runnable purchaseFlowRequest;
-
-        purchaseFlowRequest = new Runnable() {
+        Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
                 // setOldSkus may get null from the two-argument purchase overload.
-                BillingFlowParams mParams = BillingFlowParams.newBuilder()
+                BillingFlowParams params = BillingFlowParams.newBuilder()
                         .setSku(skuId)
                         .setType(billingType)
                         .setOldSkus(oldSkus)
                         .build();
 
-                mBillingClient.launchBillingFlow(mActivity, mParams);
+                mBillingClient.launchBillingFlow(mActivity, params);
             }
         };
 
@@ -268,9 +264,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    public void consume(String purchaseToken) {
-        final String purchaseToken_ = purchaseToken;
-
+    public void consume(final String purchaseToken) {
         // If we've already scheduled to consume this token - no action is needed
         if (mTokensToBeConsumed == null) {
             mTokensToBeConsumed = new HashSet<>();
@@ -283,7 +277,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 // Consume the purchase async
-                mBillingClient.consumeAsync(purchaseToken_, new ConsumeResponseListener() {
+                mBillingClient.consumeAsync(purchaseToken, new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(int responseCode, String purchaseToken) {
                         // The token passed back is the one the library reports, which is expected
