@@ -46,9 +46,8 @@ public class AlarmSoundTest {
 
     @Test
     public void worksFromAnyContextAndReportsAnUnplayableSound() throws Exception {
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        AlarmSound.setSound(activity.getApplicationContext(), mediaPlayer, 0, 5 * MINUTE);
-        assertTrue(rawSounds(activity, AlarmSound.getFreeSoundIdList()).contains(shadowOf(mediaPlayer).getDataSource()));
+        assertTrue(rawSounds(activity, AlarmSound.getFreeSoundIdList())
+                .contains(soundFor(activity.getApplicationContext(), 5 * MINUTE)));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
@@ -73,8 +72,12 @@ public class AlarmSoundTest {
     }
 
     private DataSource soundFor(long sleepMs) throws IOException {
+        return soundFor(activity, sleepMs);
+    }
+
+    private DataSource soundFor(Context context, long sleepMs) throws IOException {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        AlarmSound.setSound(activity, mediaPlayer, 0, sleepMs);
+        AlarmSound.setSound(context, mediaPlayer, 0, sleepMs);
         return shadowOf(mediaPlayer).getDataSource();
     }
 
